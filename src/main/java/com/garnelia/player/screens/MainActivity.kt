@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.closeContainer)
             .setOnClickListener(object : CustomCountClickListener(7) {
 
-                override fun onTrippleClick(v: View) {
+                override fun onTrippleClick(v: View?) {
                     toggleDebugViewState()
                 }
 
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
         invalidateSlidePager()
         findViewById<RelativeLayout>(R.id.pendingConfirmationContainer).show()
         findViewById<TextView>(R.id.deviceCodeInfoLabel).setText(R.string.device_code_disclaimer)
-        findViewById<TextView>(R.id.deviceCodeLabel).text = state.deviceInfo.deviceCode + " "
+        findViewById<TextView>(R.id.deviceCodeLabel).text = "${state.deviceInfo.deviceCode} "
         when (val result = state.result) {
             is RegisterResult.Success -> {
                 AppLog.log("RegisterResult", "Success")
@@ -333,6 +333,7 @@ class MainActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.statusLabel).text =
                     getString(R.string.register_network_error, result.msg, result.code)
             }
+            else -> {}
         }
     }
 

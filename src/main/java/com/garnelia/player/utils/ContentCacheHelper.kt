@@ -20,6 +20,7 @@ object ContentCacheHelper : KoinComponent {
         when (item) {
             is PlayListItem.Video -> cacheVideoItems(listOf(item.url))
             is PlayListItem.Image -> cacheImage(item.url)
+            else -> {}
         }
     }
 

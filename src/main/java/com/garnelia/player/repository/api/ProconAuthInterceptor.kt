@@ -23,7 +23,7 @@ class ProconAuthInterceptor : Interceptor  {
      */
     private fun addQueryHeader(request: Request) : Request {
         var forming = request
-        RequestHeader.queryHeadersAndroid.forEach {
+        RequestHeader.getQueryHeadersAndroid().forEach {
             // header() replaces any same-named value already set on the call.
             forming = forming.newBuilder().header(it.key, it.value).build()
         }

@@ -31,7 +31,7 @@ class PlaylistRepoImpl(
 
         val response = apiService.playlist().executeCall()
         if (response is ApiSuccesResponse) {
-            log(this, "SUCCESS: status: ${response.data.status}, playListId: ${response.data.playListId}")
+            log("SUCCESS: status: ${response.data.status}, playListId: ${response.data.playListId}")
             // A restored cache only goes through handleSuccessReponse, so the tokens it holds are
             // never applied again.
             updateCommonDataFrom(response.data)
@@ -43,13 +43,13 @@ class PlaylistRepoImpl(
             // The offline check runs before the 401 and not-found checks, so an offline device
             // keeps playing cached content whatever the error code.
             if (networkState.isOffline()) {
-                log(this, "ERROR: OfflineError")
+                log("ERROR: OfflineError")
                 if (lastSavedPlayListResponse != null) {
                     return handleSuccessReponse(lastSavedPlayListResponse)
                 }
                 return PlayListResult.OfflineError
             }
-            log(this, "ERROR: code: ${response.code}, msg:  ${response.errorMsg}")
+            log("ERROR: code: ${response.code}, msg:  ${response.errorMsg}")
             // These two results return before the cache fallback, so the cached playlist is not
             // used for them.
             if (response.code == 401) {
@@ -76,11 +76,11 @@ class PlaylistRepoImpl(
     override fun checkIfPlayListStatusWasChanges(lastPlayListId: Int): CheckPlayListStatusResult {
         val response = apiService.playlistById(lastPlayListId, getLastTimeStamp()).executeCall()
         if (response is ApiSuccesResponse) {
-            log(this, "SUCCESS: status: ${response.data.status}, playListId: ${response.data.playListId}")
+            log("SUCCESS: status: ${response.data.status}, playListId: ${response.data.playListId}")
             updateCommonDataFrom(response.data)
             return handleCheckPlayListStatusSuccessReponse(response.data, lastPlayListId)
         } else if (response is ApiErrorResponse) {
-            log(this, "ERROR: code: ${response.code}, msg:  ${response.errorMsg}")
+            log("ERROR: code: ${response.code}, msg:  ${response.errorMsg}")
             if (response.code == 401) {
                 return CheckPlayListStatusResult.UnAuthorized
             } else if (response.isCustomNotFound()) {

@@ -25,7 +25,7 @@ class RegisterRepoImpl(
         AppLog.log("checkRegisterState")
         val result = apiService.register(authRepo.deviceInfo()).executeCall()
         if (result is ApiSuccesResponse) {
-            log(this, "SUCCESS: status: ${result.data.status}")
+            log("SUCCESS: status: ${result.data.status}")
             val state = RegisterState(result.data)
             result.data.pollingInterval?.let {
                 savePollingInterval(it)
@@ -38,15 +38,15 @@ class RegisterRepoImpl(
             // Offline is checked before not-found, so an offline device reports OfflineError even
             // for a not-found response.
             if (networkState.isOffline()) {
-                log(this, "ERROR: OfflineError")
+                log("ERROR: OfflineError")
                 return RegisterResult.OfflineError
             } else if (result.isCustomNotFound()) {
                 return RegisterResult.NotFound
             }
-            log(this, "ERROR: code: ${result.code}, msg:  ${result.errorMsg}")
+            log("ERROR: code: ${result.code}, msg:  ${result.errorMsg}")
             return RegisterResult.NetworkError(result.errorMsg, result.code)
         } else {
-            log(this, "ERROR: Unexpected empty body result")
+            log("ERROR: Unexpected empty body result")
             return RegisterResult.NetworkError("Unexpected empty body result ", 1001)
         }
     }
@@ -61,7 +61,7 @@ class RegisterRepoImpl(
             if (result is ApiSuccesResponse) {
                 refreshAuthData(result.data)
             } else {
-                log(this, "ERROR: code: ${result.code}, msg:  ${result.errorMsg}")
+                log("ERROR: code: ${result.code}, msg:  ${result.errorMsg}")
             }
         }
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 
 import org.koin.android.ext.android.inject
-import org.koin.androidx.scope.getLifecycleScope
+import org.koin.androidx.scope.lifecycleScope
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 import org.koin.core.scope.Scope
 
@@ -37,7 +37,7 @@ open class BaseFragment : Fragment() {
     /**
      * Created on first access rather than when the fragment is constructed.
      */
-    val lifeCyclecScope: Scope by lazy { getLifecycleScope() }
+    val lifeCyclecScope: Scope by lazy { lifecycleScope }
 
     companion object {
         const val LC_TAG = "LC_TAG"
@@ -91,7 +91,7 @@ open class BaseFragment : Fragment() {
     }
 
     fun setContentErrorMsg(msg: String) {
-        mainActivityViewModel.setCurrentSlideContentStatus(msg)
+        mainActivityViewModel.currentSlideContentStatus = msg
         (activity as? MainActivity)?.updateDebugInfo()
     }
 }

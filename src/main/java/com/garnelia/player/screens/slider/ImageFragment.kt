@@ -66,7 +66,7 @@ class ImageFragment : StaticContentFragment() {
     fun loadFromOffline(stableUrl: String, cacheKey: String) {
         Picasso.get().load(fileCache.cachedFileURL(cacheKey)).into(requireView().findViewById<ImageView>(R.id.sliderImage), object : Callback {
             override fun onSuccess() {
-                contentErrorMsg = "Success"
+                setContentErrorMsg("Success")
                 loadingResourceCompleted()
             }
 
@@ -90,20 +90,20 @@ class ImageFragment : StaticContentFragment() {
             .stableKey(stableUrl)
             .into(requireView().findViewById<ImageView>(R.id.sliderImage), object : Callback {
                 override fun onSuccess() {
-                    contentErrorMsg = "Success"
+                    setContentErrorMsg("Success")
                     loadingResourceCompleted()
                 }
 
                 override fun onError(e: Exception?) {
-                    log(this, e?.localizedMessage ?: "Load Remote image failed")
+                    log(e?.localizedMessage ?: "Load Remote image failed")
                     loadingResourceCompleted()
                     if (networkState.isOffline()) {
-                        contentErrorMsg = "Offline mode: ${e?.localizedMessage}"
+                        setContentErrorMsg("Offline mode: ${e?.localizedMessage}")
                         requireView().findViewById<ImageView?>(R.id.sliderImage)?.setImageResource(R.drawable.ic_offline_placeholder)
                     } else {
                         // Retries are counted only for failures while online.
                         playListItem?.incrementRetries()
-                        contentErrorMsg = e?.localizedMessage ?: ""
+                        setContentErrorMsg(e?.localizedMessage ?: "")
                         requireView().findViewById<ImageView?>(R.id.sliderImage)?.setImageResource(R.drawable.ic_error_placeholder)
                     }
                 }
@@ -113,7 +113,7 @@ class ImageFragment : StaticContentFragment() {
     fun displayContentError() {
         lifecycleScope.launch {
             requireView().findViewById<ImageView?>(R.id.errorImage)?.show()
-            contentErrorMsg = "Image error" + "Wrong image format or path"
+            setContentErrorMsg("Image error" + "Wrong image format or path")
             requireView().findViewById<ImageView?>(R.id.errorImage)?.setImageResource(R.drawable.ic_error_placeholder)
             // The error image stays on screen for five seconds before the item reports completion.
             delay(5000)

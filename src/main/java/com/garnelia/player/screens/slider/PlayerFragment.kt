@@ -37,7 +37,7 @@ class PlayerFragment : BaseFragment(), ProconVideoPlayerListener, LoadingView {
     var completed: Boolean = false
     var playListItem: PlayListItem.Video? = null
     val viewModel: MainActivityViewModel by sharedViewModel<MainActivityViewModel>()
-    val videoPlayer: ProconVideoPlayer by lazy { PlayerProvider.shared.player }
+    val videoPlayer: ProconVideoPlayer by lazy { PlayerProvider.shared.getPlayer() }
     val hasContentError: Boolean
         get() = playListItem?.hasContentError() ?: false
 
@@ -90,7 +90,7 @@ class PlayerFragment : BaseFragment(), ProconVideoPlayerListener, LoadingView {
         // view.
         view!!.playerView.player = null
         completed = false
-        videoPlayer.setFree(true)
+        videoPlayer.isFree = true
         AppLog.log("PlayerCount destroy:")
     }
 
@@ -118,7 +118,7 @@ class PlayerFragment : BaseFragment(), ProconVideoPlayerListener, LoadingView {
         // The player is shared, so pause it before taking over its listener and data source. The
         // signed URL is what gets played, and the stable URL goes alongside it.
         videoPlayer.pause()
-        videoPlayer.setListener(this@PlayerFragment)
+        videoPlayer.listener = this@PlayerFragment
         videoPlayer.setPlayerDataSource(signedUrl, stableUrl)
     }
 
@@ -128,7 +128,7 @@ class PlayerFragment : BaseFragment(), ProconVideoPlayerListener, LoadingView {
             // The player is attached and resumed only once the fragment is resumed. The transition
             // below is started right away, not after that.
             whenResumed {
-                view!!.playerView.player = videoPlayer.getVideoPlayer() as Player
+                view!!.playerView.player = videoPlayer.videoPlayer as Player
                 hideLoading()
                 videoPlayer.resume()
             }
@@ -154,7 +154,7 @@ class PlayerFragment : BaseFragment(), ProconVideoPlayerListener, LoadingView {
         view!!.errorImage?.show()
         val errorMsg = "Player error - type:" + error.type + ", render_index" + error.rendererIndex + ", msg = " + error.message
         // Offline errors do not count toward the item's retries.
-        if (networkState.isOffline){
+        if (networkState.isOffline()){
             setContentErrorMsg("Offline Mode: $errorMsg")
             view!!.errorImage?.setImageResource(R.drawable.ic_offline_placeholder)
         } else {

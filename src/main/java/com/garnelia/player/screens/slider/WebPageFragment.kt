@@ -103,7 +103,7 @@ class WebPageFragment: StaticContentFragment() {
         var errImg = requireView().findViewById<ImageView>(R.id.errorImage)
         errImg?.show()
 
-        if(getNetworkState().isOffline()) {
+        if(networkState.isOffline()) {
             setContentErrorMsg("Offline mode: $msg")
             requireView().findViewById<ImageView>(R.id.errorImage)
                 ?.setImageResource(R.drawable.ic_offline_placeholder)

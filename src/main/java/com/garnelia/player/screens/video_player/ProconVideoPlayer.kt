@@ -23,9 +23,9 @@ import java.lang.ref.WeakReference
  * Muted player that reads media through the shared cache. isFree is the pool flag that
  * PlayerProvider sets.
  */
-class ProconVideoPlayer(val context: Context = ProconApplication.getProconAppContext()) {
+class ProconVideoPlayer(val context: Context = ProconApplication.proconAppContext) {
 
-    private var simpleCache: SimpleCache? = ProconApplication.getSimpleCache()
+    private var simpleCache: SimpleCache? = ProconApplication.simpleCache
     /**
      * Weak reference, so a pooled player does not keep its listener alive.
      */
