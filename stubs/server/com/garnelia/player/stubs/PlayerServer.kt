@@ -13,6 +13,8 @@ import java.io.FileInputStream
 import java.net.InetAddress
 import java.security.KeyStore
 import java.util.UUID
+import java.util.logging.Level
+import java.util.logging.Logger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.HttpUrl
@@ -65,7 +67,7 @@ class PlayerServer(private val stateFile: File, private val contentDir: File) {
                 addProperty("deviceCode", deviceCode)
                 addProperty("status", 1)
                 addProperty("deleted", false)
-                player?.get("playlist")?.let { add("playlist", it) }
+                (player?.get("playlist") ?: state.get("defaultPlaylist"))?.let { add("playlist", it) }
             }
             players.add(deviceId, player)
         }
@@ -164,6 +166,7 @@ class PlayerServer(private val stateFile: File, private val contentDir: File) {
             val context = SSLContext.getInstance("TLS")
             context.init(keys.keyManagers, null, null)
             server.useHttps(context.socketFactory, true)
+            Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
             server.dispatcher = object : Dispatcher() {
                 // MockWebServer reads requests in the tunnel until the peeked policy upgrades to TLS.
                 override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
