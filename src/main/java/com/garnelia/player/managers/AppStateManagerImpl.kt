@@ -160,7 +160,6 @@ class AppStateManagerImpl(
             when (result) {
                 is CheckPlayListStatusResult.ContentChanged -> {
                     playListStateChanged(result.result, authRepo.deviceInfo())
-                    checkLightWeithPlayListStatus()
                 }
                 is CheckPlayListStatusResult.Disconnected -> {
                     if (result.status == ResgisterStatus.WAITING_TO_CONFIRM) {
@@ -171,7 +170,6 @@ class AppStateManagerImpl(
                                 result.status
                             ), authRepo.deviceInfo()
                         )
-                        checkFullPlaylistStatus()
                     }
                 }
                 is CheckPlayListStatusResult.UnAuthorized -> handleUnauthorisedState { fetchPlayListById() }
