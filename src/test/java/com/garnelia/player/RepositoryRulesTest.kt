@@ -44,7 +44,11 @@ class RepositoryRulesTest : PlayerTestBase() {
 
     private val cached = """{"status":3,"playListId":5,"playList":[{"contentType":1,"url":"cached.png"}]}"""
 
-    private fun start() = serve { answers.poll() ?: json("", 500) }
+    private val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
+
+    private fun start() = serve {
+        if (it.path.startsWith("/Players/")) (answers.poll() ?: json("", 500)).also { _ -> requests += it.path } else json("", 404)
+    }
 
     @Test
     fun successStoresTokensIntervalAndTimeStampCachesAndDropsUnknownTypes() {
@@ -102,7 +106,7 @@ class RepositoryRulesTest : PlayerTestBase() {
         prefs.saveLong(PlaylistRepoImpl.LAST_TIME_STAMP, 12)
         answer(json("""{"status":3,"playListId":1,"timeStamp":12,"playList":[]}"""))
         assertSame(CheckPlayListStatusResult.ContentNotChanged, playlists.checkIfPlayListStatusWasChanges(1))
-        assertEquals("/Players/CheckStatus?playListId=1&timeStamp=12", server.takeRequest().let { server.takeRequest() }.path)
+        assertEquals("/Players/CheckStatus?playListId=1&timeStamp=12", requests.last())
         answer(json("""{"status":3,"playListId":2,"timeStamp":13,"playList":[{"contentType":3,"url":"p.html","delayMs":8000}]}"""))
         val changed = (playlists.checkIfPlayListStatusWasChanges(1) as CheckPlayListStatusResult.ContentChanged).result
         assertEquals(8000L, ((changed as PlayListResult.Success).items[0] as PlayListItem.WebPage).duration)
