@@ -5,6 +5,7 @@ package com.google.android.exoplayer2.upstream.cache
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.FileDataSource
 import java.util.concurrent.atomic.AtomicBoolean
 
 object CacheUtil {
@@ -28,7 +29,7 @@ object CacheUtil {
         isCanceled: AtomicBoolean?
     ) {
         if (cache == null || isCanceled?.get() == true) return
-        val cacheDataSource = CacheDataSource(cache, dataSource, com.google.android.exoplayer2.upstream.FileDataSource(),
+        val cacheDataSource = CacheDataSource(cache, dataSource, FileDataSource(),
             CacheDataSink(cache, CacheDataSink.DEFAULT_FRAGMENT_SIZE), 0, null, cacheKeyFactory)
         CacheWriter(cacheDataSource, dataSpec, null, progressListener?.let { listener ->
             CacheWriter.ProgressListener { length, cached, new -> listener.onProgress(length, cached, new) }
