@@ -1,5 +1,7 @@
 package com.garnelia.player
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.TextView
 import com.garnelia.player.repository.preference_utils.PreferenceUtils
@@ -62,6 +64,10 @@ abstract class PlayerTestBase {
         }
         assertTrue("condition not met in $timeoutMs ms", condition())
     }
+
+    /** The device has no connected network. */
+    fun offline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        .setActiveNetworkInfo(null)
 
     fun stopWatchDogs() = Thread.getAllStackTraces().keys.filterIsInstance<ANRWatchDog>().forEach { it.interrupt() }
 

@@ -1,7 +1,5 @@
 package com.garnelia.player
 
-import android.content.Context
-import android.net.ConnectivityManager
 import com.garnelia.player.di.DIProvider
 import com.garnelia.player.repository.api.ProconApiClient
 import com.garnelia.player.repository.domain.AuthData
@@ -21,7 +19,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.LinkedBlockingQueue
 
 /** The rules of PlaylistRepoImpl and RegisterRepoImpl, against a scripted server. */
@@ -38,9 +35,6 @@ class RepositoryRulesTest : PlayerTestBase() {
         answers.clear()
         answers.addAll(responses)
     }
-
-    private fun offline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        .setActiveNetworkInfo(null)
 
     private val cached = """{"status":3,"playListId":5,"playList":[{"contentType":1,"url":"cached.png"}]}"""
 

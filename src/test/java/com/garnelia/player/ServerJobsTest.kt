@@ -1,7 +1,5 @@
 package com.garnelia.player
 
-import android.content.Context
-import android.net.ConnectivityManager
 import com.garnelia.player.di.DIProvider
 import com.garnelia.player.repository.domain.AuthData
 import com.garnelia.player.repository.domain.PlaylistRepoImpl
@@ -16,8 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Jobs 3-8: the player's life with its server, from the start, against a scripted server. */
@@ -95,8 +91,7 @@ class ServerJobsTest : PlayerTestBase() {
         signedIn()
         PreferenceUtils.shared().savePreferences(PlaylistRepoImpl.SAVED_PLAYLIST_KEY,
             """{"status":3,"playListId":4,"playList":[{"contentType":3,"url":"http://127.0.0.1:1/page.html"}]}""")
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        offline()
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", "1")
         val activity = startActivity()

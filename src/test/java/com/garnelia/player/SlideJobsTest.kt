@@ -1,7 +1,5 @@
 package com.garnelia.player
 
-import android.content.Context
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -96,8 +94,7 @@ class SlideJobsTest : PlayerTestBase() {
         val activity = play(missing, image("image2.png"))
         idleUntil { activity.slideView<ImageView>(R.id.sliderImage).shows(R.drawable.ic_error_placeholder) }
         assertEquals(1, missing.contentLoadRetryCount)
-        (RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-            .let { shadowOf(it).setActiveNetworkInfo(null) }
+        offline()
         activity.viewModel.playListStateChanged(PlayListResult.Success(1, listOf(missing, image("image2.png"))), activity.viewModel.appStateManager.deviceInfo())
         idleUntil { activity.slideView<ImageView>(R.id.sliderImage).shows(R.drawable.ic_offline_placeholder) }
         assertEquals(1, missing.contentLoadRetryCount)
