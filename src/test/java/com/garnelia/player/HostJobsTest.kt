@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.garnelia.player.di.DIProvider
+import com.garnelia.player.managers.AppStateManagerImpl
 import com.garnelia.player.repository.domain.AuthData
 import com.garnelia.player.repository.domain.PlaylistRepoImpl
 import com.garnelia.player.repository.preference_utils.PreferenceUtils
@@ -96,7 +97,8 @@ class HostJobsTest : PlayerTestBase() {
         val sent = requests.size
         activity.tap(R.id.forseUpdatePlayerState)
         assertNotSame(manager, viewModel.appStateManager)
-        idleUntil { requests.size > sent }
+        // The forced check is handled (its playlist saved) once the new manager has the playlist id.
+        idleUntil { requests.size > sent && (viewModel.appStateManager as AppStateManagerImpl).lastPlayListId == 4 }
 
         activity.tap(R.id.registerAsNewPlayer)
         idleUntil { requests.last().requestUrl!!.encodedPath() == "/Players/Register" }
@@ -142,7 +144,9 @@ class HostJobsTest : PlayerTestBase() {
         serve { json("""{"status":1}""") }
         startActivity(keepWatchDog = true)
         refuseExit()
-        Thread.sleep(9000)
+        // The main thread stays blocked, the looper never idled, until the watchdog's restart exits.
+        val end = System.currentTimeMillis() + 20000
+        while (exits.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(100)
         assertEquals(listOf(0), exits)
         assertTrue(restarted())
     }

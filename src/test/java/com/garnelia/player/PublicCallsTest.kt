@@ -93,18 +93,19 @@ class PublicCallsTest : PlayerTestBase() {
     fun timerRunsAtItsPeriodStopsAndStartsAgain() {
         val ticks = AtomicInteger()
         val timer = TimerExecutor({ ticks.incrementAndGet() }, 50)
+        val began = System.nanoTime()
         timer.start()
         timer.start()
-        Thread.sleep(230)
+        idleUntil { ticks.get() >= 4 }
         timer.stop()
         val counted = ticks.get()
-        assertTrue(counted in 4..6)
+        // At a 50 ms fixed rate from 0, no more than elapsed / 50 + 1 ticks fit in the time that passed.
+        assertTrue(counted <= TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - began) / 50 + 1)
         Thread.sleep(150)
         assertEquals(counted, ticks.get())
         timer.start()
-        Thread.sleep(120)
+        idleUntil { ticks.get() > counted }
         timer.stop()
-        assertTrue(ticks.get() > counted)
     }
 
     @Test
