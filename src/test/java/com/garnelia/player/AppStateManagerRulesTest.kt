@@ -85,14 +85,16 @@ class AppStateManagerRulesTest : PlayerTestBase() {
     }
 
     @Test
-    fun changedContentKeepsOneLightCheckLoop() {
+    fun changedContentKeepsOneLightCheckLoopAndADisconnectOneFullLoop() {
+        intervals += 0L
         intervals += 0L
         checks += CheckPlayListStatusResult.ContentChanged(PlayListResult.Success(2, image))
+        checks += CheckPlayListStatusResult.Disconnected(ResgisterStatus.DISCONNECTED)
         manager.playListStateChanged(PlayListResult.Success(1, image), manager.deviceInfo())
-        idleUntil { calls.size >= 3 }
+        idleUntil { calls.size >= 5 }
         Thread.sleep(300)
-        assertEquals(listOf("wait", "check 1", "wait"), calls)
-        assertEquals(2, notified.size)
+        assertEquals(listOf("wait", "check 1", "wait", "check 2", "wait"), calls)
+        assertEquals(3, notified.size)
     }
 
     companion object {

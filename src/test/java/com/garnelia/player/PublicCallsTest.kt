@@ -79,6 +79,7 @@ class PublicCallsTest : PlayerTestBase() {
         assertEquals("""{"data":{"first":"a","second":1}}""", Buffer().also { RequestBodyHelper.jsonBodyFrom("a" to 1).writeTo(it) }.readUtf8())
         val form = RequestBodyHelper.paramsBody(hashMapOf("k" to "v"))
         assertEquals("k=v&" to "x-www-form-urlencoded", Buffer().also { form.writeTo(it) }.readUtf8() to form.contentType()!!.subtype())
+        assertEquals("k=a+b%26c%3Dd%2B%C3%A9&", Buffer().also { RequestBodyHelper.paramsBody(hashMapOf("k" to "a b&c=d+é")).writeTo(it) }.readUtf8())
 
         val cache = FileCache(File(context.cacheDir, "root"), "files", 0)
         listOf("tmp_a", "tmp_b", "keep").forEach { cache.getFile(it).writeText("x") }

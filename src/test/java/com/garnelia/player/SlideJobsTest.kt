@@ -141,18 +141,34 @@ class SlideJobsTest : PlayerTestBase() {
         assertEquals(url("page.html"), shadowOf(webView).lastLoadedUrl)
         assertEquals(WebSettings.LOAD_CACHE_ELSE_NETWORK, webView.settings.cacheMode)
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "http://elsewhere.example/"))
+        idleUntil { activity.slide()!!.isResumed }
         shadowOf(webView).webViewClient.onPageFinished(webView, url("page.html"))
         assertEquals("Success", activity.status())
-        advance(6900)
+        // A pause and resume, and a resource that fails late, leave the one timer as it was.
+        controller!!.pause().resume()
+        advance(3000)
+        shadowOf(webView).webViewClient.onReceivedHttpError(webView, null, WebResourceResponse("text/css", "utf-8", 404, "Not Found", emptyMap(), null))
+        advance(3900)
         assertEquals(url("page.html"), (activity.slide() as WebPageFragment).contentUrl)
         advance(200)
+        assertEquals(1, activity.viewModel.currentIndex)
         idleUntil { (activity.slide() as WebPageFragment).contentUrl == url("gone.html") }
+        val gone = activity.slide() as WebPageFragment
         webView = activity.slideView(R.id.webView)!!
-        shadowOf(webView).webViewClient.onReceivedHttpError(webView, null, WebResourceResponse("text/html", "utf-8", 404, "Not Found", emptyMap(), null))
+        val client = shadowOf(webView).webViewClient
+        val notFound = WebResourceResponse("text/html", "utf-8", 404, "Not Found", emptyMap(), null)
+        client.onReceivedHttpError(webView, null, notFound)
         assertTrue(activity.slideView<ImageView>(R.id.errorImage).shows(R.drawable.ic_error_placeholder))
+        // The page then finishes: the error stays, and no second timer starts.
+        client.onPageFinished(webView, url("gone.html"))
         assertEquals("Not Found", activity.status())
         advance(5000)
-        idleUntil { activity.slide() is ImageFragment }
+        idleUntil { activity.slide() is ImageFragment && gone.view == null }
+        assertEquals(2, activity.viewModel.currentIndex)
+        // The old page still reporting after its slide is gone changes nothing.
+        client.onReceivedHttpError(webView, null, notFound)
+        client.onPageFinished(webView, url("gone.html"))
+        assertTrue(activity.slide() is ImageFragment)
     }
 
     @Test

@@ -65,6 +65,10 @@ class SlideRulesTest : PlayerTestBase() {
     @Test
     fun viewModelStepsForwardBackAndWrapsAround() {
         val viewModel = MainActivityViewModel(manager)
+        // The arrows before any playlist has arrived do nothing.
+        viewModel.showNextSlide()
+        viewModel.showPrevSlide()
+        assertEquals(0, viewModel.currentIndex)
         viewModel.startPlaySlideShow(items)
         assertSame(items[0], shown(viewModel))
         assertSame(items[1], viewModel.nextItem())
@@ -80,6 +84,7 @@ class SlideRulesTest : PlayerTestBase() {
         assertEquals(0, viewModel.currentIndex)
         viewModel.registerStateChanged(com.garnelia.player.repository.domain.RegisterResult.OfflineError, manager.deviceInfo())
         viewModel.showNextSlide()
+        viewModel.showPrevSlide()
         assertEquals(0, viewModel.currentIndex)
     }
 

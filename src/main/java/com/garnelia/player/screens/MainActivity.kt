@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
         ft.setCustomAnimations(R.anim.slide_in_fom_right, R.anim.slide_out_to_left)
         // Uses the same container id and tag as showPrevSlide, so each slide replaces whichever
         // slide the other method put there.
-        ft.replace(2131230838, fr, "SlideFragment")
+        ft.replace(R.id.contentContainer, fr, "SlideFragment")
         postponeEnterTransition()
         // Unlike commit(), this does not throw if the activity state has already been saved. The
         // change may then be lost when the state is restored.
@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
         val ft = supportFragmentManager.beginTransaction()
         ft.setReorderingAllowed(true)
         ft.setCustomAnimations(R.anim.slide_in_from_left, R.anim.slide_out_to_right)
-        ft.replace(2131230838, fr, "SlideFragment")
+        ft.replace(R.id.contentContainer, fr, "SlideFragment")
         postponeEnterTransition()
         ft.commitAllowingStateLoss()
     }

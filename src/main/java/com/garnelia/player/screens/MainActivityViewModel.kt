@@ -68,10 +68,11 @@ class MainActivityViewModel(
     }
 
     /**
-     * Only detaches the listener. The manager itself is not released here.
+     * Detaches the listener and releases the manager, so its polling ends with the screen.
      */
     override fun onCleared() {
         appStateManager.removeOnAppStateChangeListener(this)
+        appStateManager.release()
         super.onCleared()
     }
 
@@ -124,9 +125,9 @@ class MainActivityViewModel(
     }
 
     fun showNextSlide() {
-        // No further slides play after a stop or a registration state until a new Success playlist
-        // arrives.
-        if (playlistWasStoped) {
+        // No slides play before the first Success playlist, or after a stop or a registration state
+        // until a new one arrives.
+        if (playlistWasStoped || playListItems.isEmpty()) {
             return
         }
         // Restart from the first item once the index reaches its upper bound.
@@ -148,6 +149,8 @@ class MainActivityViewModel(
 
     // Go to prev slide
     fun showPrevSlide() {
+        // Like the next path: nothing to show before a playlist, after a stop or on a registration state.
+        if (playlistWasStoped || playListItems.isEmpty()) return
         // At 0 this wraps to the last item without precaching anything.
         if(currentIndex == 0) {
             currentIndex = playListItems.lastIndex

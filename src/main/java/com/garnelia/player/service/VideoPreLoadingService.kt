@@ -67,9 +67,8 @@ class VideoPreLoadingService : IntentService(VideoPreLoadingService::class.java.
             try {
                 var item: String?
                 item = if (!videosList.isNullOrEmpty()) {
-                    val result = videosList[0]
+                    // Taken in one step, so a parallel chain on the same list never gets the same URL.
                     videosList.removeAt(0)
-                    result
                 } else {
                     // An empty queue ends the service.
                     stopSelf()
@@ -101,6 +100,8 @@ class VideoPreLoadingService : IntentService(VideoPreLoadingService::class.java.
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A failed download does not end the chain; the rest of the queue is still cached.
+                preCacheVideo(videosList)
             }
         }
     }

@@ -12,6 +12,6 @@ object DateUtils {
     fun timeIntervalSince2000(): Long =
         ((System.currentTimeMillis() / 1000) - JANUARY_1_2000_TIMESTAMP)
             .apply {
-                AppLog.log("TIME_STAMP", Date(this).toString())
+                AppLog.log("TIME_STAMP", Date((this + JANUARY_1_2000_TIMESTAMP) * 1000).toString())
             }
 }

@@ -17,7 +17,7 @@ class DepthPageTransformer : ViewPager.PageTransformer {
         when {
             // We draw on the screen pages which are out of the screen (on the left) as invisible
             position < -1 -> view.alpha = 0f
-            !(position >= -1) && !(position <= 1) -> view.alpha = 0f
+            position > 1 -> view.alpha = 0f
             // Remaining pages are scaled down and faded by their distance from the center
             else -> {
                 // At position 0.5 the page is scaled to 0.95 and drawn at alpha 0.5; at 1 it is

@@ -31,8 +31,9 @@ class ImageFragment : StaticContentFragment() {
 
     override fun layoutResId(): Int = R.layout.fragment_slider
 
-    override fun loading(): LoadingView {
-        return requireView().findViewById<OverlayLoading>(R.id.loadingOverlay)
+    // Picasso may still call back after the slide's view is gone; there is nothing to update then.
+    override fun loading(): LoadingView? {
+        return view?.findViewById<OverlayLoading>(R.id.loadingOverlay)
     }
 
     override fun loadContent(url: String) {
@@ -99,12 +100,12 @@ class ImageFragment : StaticContentFragment() {
                     loadingResourceCompleted()
                     if (networkState.isOffline()) {
                         setContentErrorMsg("Offline mode: ${e?.localizedMessage}")
-                        requireView().findViewById<ImageView?>(R.id.sliderImage)?.setImageResource(R.drawable.ic_offline_placeholder)
+                        view?.findViewById<ImageView?>(R.id.sliderImage)?.setImageResource(R.drawable.ic_offline_placeholder)
                     } else {
                         // Retries are counted only for failures while online.
                         playListItem?.incrementRetries()
                         setContentErrorMsg(e?.localizedMessage ?: "")
-                        requireView().findViewById<ImageView?>(R.id.sliderImage)?.setImageResource(R.drawable.ic_error_placeholder)
+                        view?.findViewById<ImageView?>(R.id.sliderImage)?.setImageResource(R.drawable.ic_error_placeholder)
                     }
                 }
             })

@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference
  */
 class InfoVideoPlayer(val videoView: TextureView?) {
     var infoMediaPlayer: MediaPlayer? = null
+    var videoSurface: Surface? = null
     var isReady = false
     var canStartPlay = false
     var listener: WeakReference<InfoVideoPlayerListener>? = null
@@ -28,7 +29,8 @@ class InfoVideoPlayer(val videoView: TextureView?) {
                     videoView?.let { view ->
                         view.context?.let {
                             infoMediaPlayer = MediaPlayer.create(it, Uri.parse(videoSource))
-                            infoMediaPlayer!!.setSurface(Surface(surface))
+                            videoSurface = Surface(surface)
+                            infoMediaPlayer!!.setSurface(videoSurface)
                             infoMediaPlayer!!.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT)
                             infoMediaPlayer!!.setOnPreparedListener { mediaPlayer ->
                                 mediaPlayer.isLooping = false
@@ -120,6 +122,8 @@ class InfoVideoPlayer(val videoView: TextureView?) {
         videoView?.surfaceTextureListener = null
         infoMediaPlayer?.release()
         infoMediaPlayer = null
+        videoSurface?.release()
+        videoSurface = null
     }
 
     fun start() {

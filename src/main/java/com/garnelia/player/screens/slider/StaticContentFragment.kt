@@ -9,6 +9,7 @@ import com.garnelia.player.screens.MainActivityViewModel
 import com.garnelia.player.screens.custom_views.LoadingView
 import java.util.concurrent.TimeUnit
 import kotlin.LazyThreadSafetyMode
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.getSharedViewModel
@@ -26,6 +27,7 @@ abstract class StaticContentFragment : BaseFragment(), LoadingView {
     var contentUrl: String? = null
     var duration = 5000L
     var contentWasLoaded = false
+    private var slideTimer: Job? = null
 
     abstract fun layoutResId(): Int
     abstract fun loadContent(url: String)
@@ -44,8 +46,8 @@ abstract class StaticContentFragment : BaseFragment(), LoadingView {
 
     override fun onResume() {
         super.onResume()
-        // Timers started earlier skip advancing if the fragment is not resumed when they fire, so
-        // resuming starts a fresh timer.
+        // A timer that fires while the fragment is not resumed skips advancing, so resuming starts
+        // a fresh timer in place of the earlier one.
         if (contentWasLoaded) {
             showNextSlide()
         }
@@ -69,7 +71,12 @@ abstract class StaticContentFragment : BaseFragment(), LoadingView {
         loading()?.hideLoading()
     }
 
+    /**
+     * Only the first completion of a view counts; later ones (more failing resources) start no
+     * further timer.
+     */
     fun loadingResourceCompleted() {
+        if (contentWasLoaded) return
         startPostponedEnterTransition()
         contentWasLoaded = true
         hideLoading()
@@ -80,7 +87,8 @@ abstract class StaticContentFragment : BaseFragment(), LoadingView {
         if (!isResumed) return
         // Enforces a minimum of 5000 ms, so a duration of 3000 becomes 5000.
         if (duration < 5000) duration = 5000
-        lifecycleScope.launch {
+        slideTimer?.cancel()
+        slideTimer = lifecycleScope.launch {
             delay(duration)
             if (isResumed) {
                 viewModel.showNextSlide()

@@ -37,8 +37,9 @@ class WebPageFragment: StaticContentFragment() {
       return R.layout.fragment_web_page
   }
 
-    override fun loading(): LoadingView {
-        return requireView().findViewById<OverlayLoading>(R.id.loadingOverlay)
+    // The WebView may still report after the slide's view is gone; there is nothing to update then.
+    override fun loading(): LoadingView? {
+        return view?.findViewById<OverlayLoading>(R.id.loadingOverlay)
     }
 
     override fun loadContent(url: String) {
@@ -58,7 +59,8 @@ class WebPageFragment: StaticContentFragment() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
 
-                setContentErrorMsg("Success")
+                // A page that reported an error first keeps that error's message.
+                if (!contentWasLoaded) setContentErrorMsg("Success")
                 loadingResourceCompleted()
             }
 
@@ -100,7 +102,7 @@ class WebPageFragment: StaticContentFragment() {
      * error image from replacing the offline one.
      */
     private fun displayError(msg: String) {
-        var errImg = requireView().findViewById<ImageView>(R.id.errorImage)
+        var errImg = view?.findViewById<ImageView>(R.id.errorImage) ?: return
         errImg?.show()
 
         if(networkState.isOffline()) {

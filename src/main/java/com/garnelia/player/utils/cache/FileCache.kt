@@ -211,6 +211,7 @@ open class FileCache {
                 networkCache(context).deleteRecursively()
                 imagesCache(context).deleteRecursively()
             }
+            executorService.shutdown()
         }
     }
 

@@ -76,17 +76,16 @@ class ProconCache private constructor(internal var context: Context) {
             // HttpURLConnection follows redirects only within the same protocol.
             conn.instanceFollowRedirects = true
             // Throws for error status codes, which leads to the catch below.
-            val inputStream = conn.inputStream
-            val os = FileOutputStream(target)
-            Utils.copyStream(inputStream, os)
-            os.close()
+            conn.inputStream.use { inputStream ->
+                FileOutputStream(target).use { os -> Utils.copyStream(inputStream, os) }
+            }
 
             // Rename the tmp file when completed
             target.renameTo(this.fileCache.getFile(fileName))
 
             AppLog.log("Success prefetch: name: $fileName")
 
-            return target
+            return this.fileCache.getFile(fileName)
         } catch (ex: Throwable) {
             ex.printStackTrace()
             // Removes the partial download so it takes no space.

@@ -3,13 +3,14 @@ package com.garnelia.player.repository.api.utils
 import com.google.gson.Gson
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import java.net.URLEncoder
 
 object RequestBodyHelper {
     fun paramsBody(params: HashMap<String, String>): RequestBody {
         var param = ""
         // Pairs appear in HashMap iteration order, which is not insertion order.
         for (key in params.keys) {
-            param = "$param$key=${params[key]}&"
+            param = "$param${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(params[key], "UTF-8")}&"
         }
         return RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), param)
     }
