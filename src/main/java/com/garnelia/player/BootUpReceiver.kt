@@ -6,7 +6,6 @@ import android.content.Intent
 
 import com.garnelia.player.screens.MainActivity
 
-@Suppress("DEPRECATED_IDENTITY_EQUALS", "ControlFlowWithEmptyBody", "NAME_SHADOWING", "BooleanMethodIsAlwaysInverted", "FunctionName", "DEPRECATION", "USELESS_CAST", "KotlinConstantConditions", "unused", "UNUSED_PARAMETER", "UnusedDataClassCopyResult", "UnusedEquals", "ReplaceWithOperatorAssignment", "LiftReturnOrAssignment", "LiftReturnOrAssignment", "DIFFERENT_NAMES_FOR_THE_SAME_PARAMETER_IN_SUPERTYPES", "NAME_SHADOWING")
 class BootUpReceiver : BroadcastReceiver() {
 
     /**

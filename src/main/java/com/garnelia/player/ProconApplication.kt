@@ -15,7 +15,6 @@ import com.squareup.picasso.Picasso
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 
-@Suppress("DEPRECATED_IDENTITY_EQUALS", "ControlFlowWithEmptyBody", "NAME_SHADOWING", "BooleanMethodIsAlwaysInverted", "FunctionName", "DEPRECATION", "USELESS_CAST", "KotlinConstantConditions", "unused", "UNUSED_PARAMETER", "UnusedDataClassCopyResult", "UnusedEquals", "ReplaceWithOperatorAssignment", "LiftReturnOrAssignment", "LiftReturnOrAssignment", "DIFFERENT_NAMES_FOR_THE_SAME_PARAMETER_IN_SUPERTYPES", "NAME_SHADOWING")
 class ProconApplication : Application() {
 
     companion object {
