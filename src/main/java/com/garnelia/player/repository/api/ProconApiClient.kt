@@ -2,6 +2,7 @@ package com.garnelia.player.repository.api
 
 import android.os.Build
 
+import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.garnelia.player.repository.api.utils.ApiCallAdapterFactory
 
@@ -84,4 +85,9 @@ object ProconApiClient {
     fun proconAPI() : ProconAPIInterface {
         return apiInterface
     }
+}
+
+fun GsonBuilder.proconApiGson() : Gson {
+    // Currently Names of API objects are matching with JSON
+    return Gson()//Object names matching with JSON
 }
