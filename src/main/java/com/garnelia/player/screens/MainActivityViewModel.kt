@@ -10,6 +10,7 @@ import com.garnelia.player.managers.AppStateManager
 import com.garnelia.player.repository.domain.DeviceInfo
 import com.garnelia.player.repository.domain.PlayListResult
 import com.garnelia.player.repository.domain.RegisterResult
+import com.garnelia.player.utils.Constants.SLIDE_COUNT_MULTIPLIER
 import com.garnelia.player.utils.ContentCacheHelper
 import com.garnelia.player.utils.SingleLiveEvent
 
@@ -131,7 +132,7 @@ class MainActivityViewModel(
             return
         }
         // Restart from the first item once the index reaches its upper bound.
-        if(currentIndex == playListItems.size * 10000 - 1) {
+        if(currentIndex == playListItems.size * SLIDE_COUNT_MULTIPLIER - 1) {
             currentIndex = 0
             val firstItem = playListItems.first()
             viewStateLiveData.postValue(AppViewState.ShowContent(firstItem))

@@ -11,6 +11,10 @@ import com.garnelia.player.repository.api.response.base.isCustomNotFound
 import com.garnelia.player.repository.preference_utils.PreferenceUtils
 import com.garnelia.player.screens.PlayListItem
 import com.garnelia.player.utils.AppLog
+import com.garnelia.player.utils.Constants.CHECK_PLAYLIST_STATE_DEFAULT_PERIOD_MS
+import com.garnelia.player.utils.Constants.CHECK_PLAYLIST_STATE_MIN_PERIOD_MS
+import com.garnelia.player.utils.Constants.DEF_SLIDE_DURATION_MS
+import com.garnelia.player.utils.Constants.UNEXPECTED_EMPTY_BODY
 import com.garnelia.player.utils.log
 import com.garnelia.player.utils.network_state.NetworkState
 
@@ -64,7 +68,7 @@ class PlaylistRepoImpl(
 
         } else {
             // Neither a success nor an error response arrived. No cache fallback is tried here.
-            return PlayListResult.NetworkError("Unexpected empty body result ", 1001)
+            return PlayListResult.NetworkError("Unexpected empty body result ", UNEXPECTED_EMPTY_BODY)
         }
     }
 
@@ -175,7 +179,7 @@ class PlaylistRepoImpl(
                 slides.add(
                     PlayListItem.Image(
                         it.url,
-                        it.duration ?: 5000L
+                        it.duration ?: DEF_SLIDE_DURATION_MS
                     )
                 )
             } else if (it.contentType == PlayerItemType.VIDEO.value) {
@@ -184,7 +188,7 @@ class PlaylistRepoImpl(
                 slides.add(
                     PlayListItem.WebPage(
                         it.url,
-                        it.duration ?: 5000L
+                        it.duration ?: DEF_SLIDE_DURATION_MS
                     )
                 )
             }
@@ -202,7 +206,7 @@ class PlaylistRepoImpl(
 
     private fun savePollingInterval(interval: Long) {
         // Intervals under 30000 ms are ignored and the previously stored value stays.
-        if (interval >= 30000L) {
+        if (interval >= CHECK_PLAYLIST_STATE_MIN_PERIOD_MS) {
             pUtils.saveLong(PLAYLIST_CHECK_STATUS_INTERVAL, interval)
         }
     }
@@ -212,11 +216,11 @@ class PlaylistRepoImpl(
      * stored 10000 returns 30000.
      */
     override fun pollingInterval(): Long {
-        val interval = pUtils.getLong(PLAYLIST_CHECK_STATUS_INTERVAL, 300000L)
-        if (interval >= 30000L) {
+        val interval = pUtils.getLong(PLAYLIST_CHECK_STATUS_INTERVAL, CHECK_PLAYLIST_STATE_DEFAULT_PERIOD_MS)
+        if (interval >= CHECK_PLAYLIST_STATE_MIN_PERIOD_MS) {
             return interval
         }
-        return 30000L
+        return CHECK_PLAYLIST_STATE_MIN_PERIOD_MS
     }
 
     /**

@@ -7,6 +7,9 @@ import com.garnelia.player.repository.api.response.base.ApiSuccesResponse
 import com.garnelia.player.repository.api.response.base.isCustomNotFound
 import com.garnelia.player.repository.preference_utils.PreferenceUtils
 import com.garnelia.player.utils.AppLog
+import com.garnelia.player.utils.Constants.CHECK_REGISTER_STATE_DEFAULT_PERIOD_MS
+import com.garnelia.player.utils.Constants.CHECK_REGISTER_STATE_MIN_PERIOD_MS
+import com.garnelia.player.utils.Constants.UNEXPECTED_EMPTY_BODY
 import com.garnelia.player.utils.log
 import com.garnelia.player.utils.network_state.NetworkState
 
@@ -47,7 +50,7 @@ class RegisterRepoImpl(
             return RegisterResult.NetworkError(result.errorMsg, result.code)
         } else {
             log("ERROR: Unexpected empty body result")
-            return RegisterResult.NetworkError("Unexpected empty body result ", 1001)
+            return RegisterResult.NetworkError("Unexpected empty body result ", UNEXPECTED_EMPTY_BODY)
         }
     }
 
@@ -71,17 +74,17 @@ class RegisterRepoImpl(
      * are independent.
      */
     private fun savePollingInterval(interval: Long) {
-        if (interval >= 30000L) {
+        if (interval >= CHECK_REGISTER_STATE_MIN_PERIOD_MS) {
             pUtils.saveLong(REGISTER_STATE_CHECK_STATUS_INTERVAL, interval)
         }
     }
 
     override fun pollingInterval(): Long {
-        val interval = pUtils.getLong(REGISTER_STATE_CHECK_STATUS_INTERVAL, 300000L)
-        if (interval >= 30000L) {
+        val interval = pUtils.getLong(REGISTER_STATE_CHECK_STATUS_INTERVAL, CHECK_REGISTER_STATE_DEFAULT_PERIOD_MS)
+        if (interval >= CHECK_REGISTER_STATE_MIN_PERIOD_MS) {
             return interval
         }
-        return 30000L
+        return CHECK_REGISTER_STATE_MIN_PERIOD_MS
     }
 
     /**

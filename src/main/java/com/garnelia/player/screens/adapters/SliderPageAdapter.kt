@@ -8,6 +8,7 @@ import com.garnelia.player.screens.PlayListItem
 import com.garnelia.player.screens.slider.ImageFragment
 import com.garnelia.player.screens.slider.PlayerFragment
 import com.garnelia.player.screens.slider.WebPageFragment
+import com.garnelia.player.utils.Constants.SLIDE_COUNT_MULTIPLIER
 
 /**
  * This Adapter is used in ViewPager2 to show Slider content (Image,Video & Web Url)
@@ -24,7 +25,7 @@ class SliderPageAdapter(
     override fun getItemCount(): Int {
         // Repeats the list 10000 times so the pager can keep sliding; 3 items give 30000 pages. An
         // empty list gives 0 pages.
-        return items.size * 10000
+        return items.size * SLIDE_COUNT_MULTIPLIER
     }
 
     /**

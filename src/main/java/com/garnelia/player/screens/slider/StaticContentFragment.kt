@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import com.garnelia.player.screens.MainActivityViewModel
 import com.garnelia.player.screens.custom_views.LoadingView
+import com.garnelia.player.utils.Constants.DEF_SLIDE_DURATION_MS
 import java.util.concurrent.TimeUnit
 import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.Job
@@ -25,7 +26,7 @@ abstract class StaticContentFragment : BaseFragment(), LoadingView {
     }
 
     var contentUrl: String? = null
-    var duration = 5000L
+    var duration = DEF_SLIDE_DURATION_MS
     var contentWasLoaded = false
     private var slideTimer: Job? = null
 
@@ -86,7 +87,7 @@ abstract class StaticContentFragment : BaseFragment(), LoadingView {
     fun showNextSlide() {
         if (!isResumed) return
         // Enforces a minimum of 5000 ms, so a duration of 3000 becomes 5000.
-        if (duration < 5000) duration = 5000
+        if (duration < DEF_SLIDE_DURATION_MS) duration = DEF_SLIDE_DURATION_MS
         slideTimer?.cancel()
         slideTimer = lifecycleScope.launch {
             delay(duration)

@@ -1,5 +1,7 @@
 package com.garnelia.player.repository.api.response.base
 
+import com.garnelia.player.utils.Constants.PLAYER_WAS_DELETED_ERROR_CODE
+
 class ApiErrorResponse<R>(msg: String, code: Int) : ApiResponse<R>(errorMsg = msg, code = code)
 
 /**
@@ -7,5 +9,5 @@ class ApiErrorResponse<R>(msg: String, code: Int) : ApiResponse<R>(errorMsg = ms
  * 0, so they never match.
  */
 fun ApiErrorResponse<*>.isCustomNotFound(): Boolean{
-     return  code == 423
+     return  code == PLAYER_WAS_DELETED_ERROR_CODE
 }
