@@ -207,11 +207,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startObserving() {
-        val r = viewModel.viewState()
         // Every state disables the nav buttons first. Only ShowContent turns them back on, after
         // its slide is committed, so next and previous cannot fire on the register or playlist
         // screens.
-        r.observe(this, Observer { state ->
+        viewModel.viewState().observe(this, Observer { state ->
             enableNavButtons(false)
             when (state) {
                 is AppViewState.RegisterState -> configureRegisterState(state)

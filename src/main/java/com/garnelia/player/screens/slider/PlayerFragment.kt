@@ -8,7 +8,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenResumed
 import androidx.lifecycle.whenStarted
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.Player
 import com.garnelia.player.R
 import com.garnelia.player.screens.MainActivityViewModel
 import com.garnelia.player.screens.PlayListItem
@@ -128,7 +127,7 @@ class PlayerFragment : BaseFragment(), ProconVideoPlayerListener, LoadingView {
             // The player is attached and resumed only once the fragment is resumed. The transition
             // below is started right away, not after that.
             whenResumed {
-                view!!.playerView.player = videoPlayer.videoPlayer as Player
+                view!!.playerView.player = videoPlayer.videoPlayer
                 hideLoading()
                 videoPlayer.resume()
             }

@@ -26,11 +26,9 @@ class WebPageFragment: StaticContentFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var cacheSettings = view.findViewById<WebView>(R.id.webView)
-            .settings
         // A cached copy is used whenever one exists, however old; the network is used only when
         // nothing is cached.
-        cacheSettings.cacheMode =  WebSettings.LOAD_CACHE_ELSE_NETWORK
+        view.findViewById<WebView>(R.id.webView).settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
     }
 
   override fun layoutResId(): Int {
@@ -45,7 +43,7 @@ class WebPageFragment: StaticContentFragment() {
     override fun loadContent(url: String) {
 
         val webView = requireView().findViewById<WebView>(R.id.webView)
-        val vwClient = object: WebViewClient() {
+        webView.webViewClient = object: WebViewClient() {
             // Returning true means the WebView never handles key events itself.
             override fun shouldOverrideKeyEvent(view: WebView?, event: KeyEvent?): Boolean {
                 return true
@@ -93,7 +91,6 @@ class WebPageFragment: StaticContentFragment() {
                 displayError(error?.toString() ?: "")
             }
         }
-        webView.webViewClient = vwClient
         webView.loadUrl(contentUrl)
     }
 
@@ -103,13 +100,13 @@ class WebPageFragment: StaticContentFragment() {
      */
     private fun displayError(msg: String) {
         var errImg = view?.findViewById<ImageView>(R.id.errorImage) ?: return
-        errImg?.show()
+        errImg.show()
 
         if(networkState.isOffline()) {
             setContentErrorMsg("Offline mode: $msg")
             requireView().findViewById<ImageView>(R.id.errorImage)
                 ?.setImageResource(R.drawable.ic_offline_placeholder)
-            return;
+            return
         }
 
         setContentErrorMsg(msg)

@@ -76,9 +76,7 @@ open class FileCache {
     }
 
     fun fileURL(fileName: String): String {
-        val f = getFile(fileName)
-        val s = Uri.fromFile(f).toString()
-        return s
+        return Uri.fromFile(getFile(fileName)).toString()
     }
 
 

@@ -43,9 +43,7 @@ class ProconCache private constructor(internal var context: Context) {
     }
 
     fun cachedFileURL(fileName: String): Uri {
-        val f = this.fileCache.getFile(fileName)
-        val uri = Uri.fromFile(f)
-        return uri
+        return Uri.fromFile(this.fileCache.getFile(fileName))
     }
 
     /**
@@ -57,8 +55,7 @@ class ProconCache private constructor(internal var context: Context) {
     }
 
     private fun queueFile(url: String, fileName: String) {
-        val p = FileToLoad(url, fileName)
-        this.executorService.submit(FilesLoader(p))
+        this.executorService.submit(FilesLoader(FileToLoad(url, fileName)))
     }
 
     private fun downloadFile(url: String, fileName: String): File? {

@@ -26,7 +26,7 @@ object RequestBodyHelper {
      */
     fun <T> jsonBodyFrom(list: List<T>): RequestBody {
         val jsonParser = Gson()
-        val items = jsonParser.toJson(list).toString()
+        val items = jsonParser.toJson(list)
         val data = """{"data":$items}"""
         return RequestBody.create(MediaType.parse("application/json"), data)
     }
@@ -37,7 +37,7 @@ object RequestBodyHelper {
      */
     fun <T> jsonBodyFrom(dataObject: T): RequestBody {
             val jsonParser = Gson()
-            val item = jsonParser.toJson(dataObject).toString()
+            val item = jsonParser.toJson(dataObject)
             val data = """{"data":$item}"""
             return RequestBody.create(MediaType.parse("application/json"), data)
     }
