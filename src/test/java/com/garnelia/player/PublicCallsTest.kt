@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Job 15: the public calls that nothing in the app calls, as written. */
+/** The public calls that nothing in the app calls, as written. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PublicCallsTest : PlayerTestBase() {
 

@@ -36,8 +36,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 9-12: each slide kind put in the activity's container by the view model's step. */
-class SlideJobsTest : PlayerTestBase() {
+/** Each slide kind put in the activity's container by the view model's step. */
+class SlidesTest : PlayerTestBase() {
 
     private val served = mutableListOf<String>()
     private val content = MockWebServer().apply {

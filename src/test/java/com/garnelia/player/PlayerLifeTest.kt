@@ -16,8 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 3-8: the player's life with its server, from the start, against a scripted server. */
-class ServerJobsTest : PlayerTestBase() {
+/** The player's life with its server, from the start, against a scripted server. */
+class PlayerLifeTest : PlayerTestBase() {
 
     private val requests = CopyOnWriteArrayList<RecordedRequest>()
 

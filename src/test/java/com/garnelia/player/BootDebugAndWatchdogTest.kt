@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 13 and 14: the boot receiver, the debug panel and the ANR watchdog. */
-class HostJobsTest : PlayerTestBase() {
+/** The boot receiver, the debug panel and the ANR watchdog. */
+class BootDebugAndWatchdogTest : PlayerTestBase() {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val exits = CopyOnWriteArrayList<Int>()
