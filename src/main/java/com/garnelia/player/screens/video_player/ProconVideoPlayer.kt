@@ -38,7 +38,7 @@ class ProconVideoPlayer(val context: Context = ProconApplication.proconAppContex
     lateinit var videoPlayer: SimpleExoPlayer
     var isFree = true
     private var isPlayerReady = false
-    internal var playerLastState = Player.STATE_IDLE;
+    internal var playerLastState = Player.STATE_IDLE
 
     /**
      * Built on first use by createSource. On a cache read error, data is read from the network
@@ -97,7 +97,7 @@ class ProconVideoPlayer(val context: Context = ProconApplication.proconAppContex
         isPlayerReady = false
         videoPlayer.stop(true)
         val source = createSource(uri, key)
-        videoPlayer.prepare(source);
+        videoPlayer.prepare(source)
         AppLog.log(TAG,"Player: set video data source:" + uri)
     }
 

@@ -102,8 +102,7 @@ class ProconCache private constructor(internal var context: Context) {
 
     //MARK:- FilesLoader
     //Task for the queue
-    inner class FilesLoader(p: FileToLoad) : Runnable {
-        private var fileToLoad: FileToLoad = p
+    inner class FilesLoader(private var fileToLoad: FileToLoad) : Runnable {
 
         override fun run() {
             try {
@@ -117,12 +116,7 @@ class ProconCache private constructor(internal var context: Context) {
 
     //MARK:- CacheCleaner
     //Task for the queue
-    inner class CacheCleaner(cache: FileCache?) : Runnable {
-        private var cacheToClean: FileCache? = null
-
-        init {
-            cacheToClean = cache
-        }
+    inner class CacheCleaner(private var cacheToClean: FileCache?) : Runnable {
 
         override fun run() {
             cacheToClean?.cleanCacheIfNeed()
