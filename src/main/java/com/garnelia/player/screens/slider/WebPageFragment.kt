@@ -104,13 +104,11 @@ class WebPageFragment: StaticContentFragment() {
 
         if(networkState.isOffline()) {
             setContentErrorMsg("Offline mode: $msg")
-            requireView().findViewById<ImageView>(R.id.errorImage)
-                ?.setImageResource(R.drawable.ic_offline_placeholder)
+            errImg.setImageResource(R.drawable.ic_offline_placeholder)
             return
         }
 
         setContentErrorMsg(msg)
-        requireView().findViewById<ImageView>(R.id.errorImage)?.
-        setImageResource(R.drawable.ic_error_placeholder)
+        errImg.setImageResource(R.drawable.ic_error_placeholder)
     }
 }
